@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * probed with {@code ping}; a child that answers is adopted instead of
  * respawned.
  */
-final class UiChild {
+final class UiChild implements UiBackend {
 
     static final String SOCKET_PREFIX = "bellatro.dex.ui";
     static final String CHILD_LOG = "/data/local/tmp/dex-ui.log";
@@ -142,7 +142,7 @@ final class UiChild {
     private static final long TICK_MS = 500;
 
     /** Record the uptime of the last gesture. */
-    void noteGesture(long nowUptimeMs) {
+    public void noteGesture(long nowUptimeMs) {
         gestureAtMs = nowUptimeMs;
     }
 
@@ -152,7 +152,7 @@ final class UiChild {
      * @throws CaptureException when the child can't serve; retryable when
      *         the server is restarting, stalled, unreachable or returned no capture
      */
-    JSONObject capture(UiCapture.Opts opts) throws CaptureException {
+    public JSONObject capture(UiCapture.Opts opts) throws CaptureException {
         JSONObject req;
         try {
             req = new JSONObject();
@@ -184,7 +184,7 @@ final class UiChild {
      * The focused element's text — null when there's no focus, no text, or
      * the request failed.
      */
-    String focusedTextOrNull() {
+    public String focusedTextOrNull() {
         try {
             JSONObject req = new JSONObject();
             req.put("op", "focused_text");
@@ -201,7 +201,7 @@ final class UiChild {
     /** {@code focused_field} RPC: the focused editable field's bounds as
      *  [l,t,r,b], null when the reply carries none. Throws when the server
      *  refuses or the transport fails. */
-    int[] focusedFieldBounds() throws Exception {
+    public int[] focusedFieldBounds() throws Exception {
         JSONObject req = new JSONObject();
         req.put("op", "focused_field");
         JSONObject resp = request(req, FOCUS_TIMEOUT_MS);
@@ -218,7 +218,7 @@ final class UiChild {
      * Send {@code settle_arm} to the child through the settle gate. The
      * request yields null (not ready) when the link is busy or down.
      */
-    boolean settleArm() {
+    public boolean settleArm() {
         return settleGate.arm(cap -> {
             JSONObject req = new JSONObject();
             req.put("op", "settle_arm");
@@ -231,7 +231,7 @@ final class UiChild {
      * Block until the child reports the tree quiet for {@code quietMs},
      * bounded by {@code maxMs}, through the settle gate.
      */
-    boolean settle(long quietMs, long maxMs) {
+    public boolean settle(long quietMs, long maxMs) {
         return settle(quietMs, maxMs, "", null);
     }
 
@@ -241,7 +241,7 @@ final class UiChild {
      * (-1 when not measured): [0]=round-trip time of the request, [1]=child_ms
      * as reported by the child, [2]=time spent waiting for the link lock.
      */
-    boolean settle(long quietMs, long maxMs, String verb, long[] timingsOut) {
+    public boolean settle(long quietMs, long maxMs, String verb, long[] timingsOut) {
         // Preset to -1 so any value the call never reaches stays marked unmeasured, e.g. child_ms
         // when the link is not ready.
         if (timingsOut != null) { timingsOut[0] = -1; timingsOut[1] = -1; timingsOut[2] = -1; }
