@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -50,7 +51,7 @@ public class StandInLocalSocketImpl {
     }
 
     @Implementation
-    protected void accept(Object accepted) throws IOException {
+    protected void accept(@ClassName("android.net.LocalSocketImpl") Object accepted) throws IOException {
         if (server == null) throw new IOException("not listening");
         StandInLocalSocketImpl other = Shadow.extract(accepted);
         other.socket = server.accept();
