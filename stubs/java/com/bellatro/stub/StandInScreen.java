@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 import org.robolectric.shadows.ShadowAccessibilityWindowInfo;
@@ -35,7 +36,8 @@ public final class StandInScreen {
 
     /** Shows the screen; the accessibility stand-in reads it from then on. */
     public static void show() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView label = new TextView(activity);
@@ -52,8 +54,13 @@ public final class StandInScreen {
         layout.addView(button);
         layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         activity.setContentView(layout);
+        controller.start().resume().visible();
         field.requestFocus();
-        shadowOf(Looper.getMainLooper()).idle();
+        // Layout runs on the main looper as frames fall due.
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            android.os.SystemClock.sleep(20);
+        }
         root = layout;
     }
 
@@ -84,6 +91,8 @@ public final class StandInScreen {
 
     private static AccessibilityNodeInfo node(View view) {
         AccessibilityNodeInfo info = view.createAccessibilityNodeInfo();
+        // The window is on show here, so what is shown and on screen is visible to the user.
+        info.setVisibleToUser(view.isShown() && view.getGlobalVisibleRect(new Rect()));
         ShadowAccessibilityNodeInfo shadow = Shadow.extract(info);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
