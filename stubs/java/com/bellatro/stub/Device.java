@@ -9,7 +9,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowProcess;
 
-final class Device {
+public final class Device {
     static final String ENCODER = "c2.stub.avc.encoder";
 
     private Device() {
@@ -18,6 +18,11 @@ final class Device {
     static void boot() {
         ShadowProcess.setUid(2000);
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        addEncoder();
+    }
+
+    /** Lists the stand-in AVC encoder. */
+    public static void addEncoder() {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
