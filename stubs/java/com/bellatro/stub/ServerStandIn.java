@@ -45,12 +45,12 @@ public final class ServerStandIn {
     private static final String SESSION_HEADER = "X-Stub-Resumed-Session";
 
     /** What the server holds of one video session. */
-    static final class Video {
-        final String sessionId;
-        volatile long received;
+    public static final class Video {
+        public final String sessionId;
+        public volatile long received;
         volatile int contextToSkip;
         volatile long bytes;
-        volatile boolean stopped;
+        public volatile boolean stopped;
         volatile WebSocket link;
 
         Video(String sessionId) {
@@ -60,17 +60,17 @@ public final class ServerStandIn {
 
     final String token;
     final File files;
-    final Map<String, Video> videos = new ConcurrentHashMap<>();
-    final Map<String, String> tickets = new ConcurrentHashMap<>();
+    public final Map<String, Video> videos = new ConcurrentHashMap<>();
+    public final Map<String, String> tickets = new ConcurrentHashMap<>();
     final Set<String> cuts = ConcurrentHashMap.newKeySet();
     final Set<Socket> fronts = ConcurrentHashMap.newKeySet();
-    final Map<String, JSONObject> replies = new ConcurrentHashMap<>();
-    volatile WebSocket daemon;
+    public final Map<String, JSONObject> replies = new ConcurrentHashMap<>();
+    public volatile WebSocket daemon;
     private final Inner inner;
     private final ServerSocket front;
     private HttpsServer https;
 
-    ServerStandIn(int port, String token, File files) throws IOException {
+    public ServerStandIn(int port, String token, File files) throws IOException {
         this.token = token;
         this.files = files;
         inner = new Inner();
@@ -82,7 +82,7 @@ public final class ServerStandIn {
         acceptor.start();
     }
 
-    int port() {
+    public int port() {
         return front.getLocalPort();
     }
 
@@ -122,7 +122,7 @@ public final class ServerStandIn {
     }
 
     /** One console command; the answer is what the server did. */
-    String command(String line) throws Exception {
+    public String command(String line) throws Exception {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
             case "drop":
@@ -145,7 +145,7 @@ public final class ServerStandIn {
     }
 
     /** Sends a verb to the daemon; its reply lands in {@link #replies} under the command id. */
-    String sendVerb(String verb, String commandId, JSONObject params) throws Exception {
+    public String sendVerb(String verb, String commandId, JSONObject params) throws Exception {
         WebSocket d = daemon;
         if (d == null) throw new IOException("no daemon linked");
         d.send(new JSONObject().put("action", "verb").put("verb", verb).put("command_id", commandId)
@@ -384,7 +384,7 @@ public final class ServerStandIn {
     }
 
     /** Files of the files directory over https: GET (with Range) and PUT under /upload/. */
-    void serveHttps(int port, String keystore, String password) throws Exception {
+    public void serveHttps(int port, String keystore, String password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, password.toCharArray());

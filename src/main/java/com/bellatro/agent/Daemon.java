@@ -119,7 +119,7 @@ public final class Daemon implements WsClient.Listener {
     }
 
     /** Connects as WsPacketSink does, announces this agent, and reads until the link ends. */
-    private void connect(String server, String token) throws Exception {
+    void connect(String server, String token) throws Exception {
         ConnectRetry.run(remainingMs -> {
             WsClient client = new WsClient(server, this,
                     Collections.singletonMap("Authorization", "Bearer " + token));
