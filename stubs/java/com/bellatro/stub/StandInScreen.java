@@ -1,5 +1,6 @@
 // Stand-in for the device's screen as the accessibility service sees it: a plain activity of real
-// views (a label, an input field with a hint, a button and a short list), read as a node tree.
+// views (a label, an input field with a hint, a button and a short list), read as a node tree,
+// whose own accessibility events go to the connected listener.
 package com.bellatro.stub;
 
 import android.app.Activity;
@@ -30,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class StandInScreen {
     static final int WINDOW_ID = 1;
     private static volatile View root;
+    /** Where the screen's accessibility events go: the connected UiAutomation's listener. */
+    static volatile android.app.UiAutomation.OnAccessibilityEventListener listener;
 
     private StandInScreen() {
     }
@@ -53,6 +56,18 @@ public final class StandInScreen {
         layout.addView(field);
         layout.addView(button);
         layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        // With accessibility on, the views send their own events; the root hands them on.
+        shadowOf((android.view.accessibility.AccessibilityManager)
+                activity.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        layout.setAccessibilityDelegate(new View.AccessibilityDelegate() {
+            @Override
+            public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child,
+                    android.view.accessibility.AccessibilityEvent event) {
+                android.app.UiAutomation.OnAccessibilityEventListener to = listener;
+                if (to != null) to.onAccessibilityEvent(android.view.accessibility.AccessibilityEvent.obtain(event));
+                return false;
+            }
+        });
         activity.setContentView(layout);
         controller.start().resume().visible();
         field.requestFocus();

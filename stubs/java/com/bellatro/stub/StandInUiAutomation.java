@@ -1,6 +1,6 @@
 // Stand-in for the shell's UiAutomation connection, which cannot register under Robolectric: it
-// connects at once and serves the accessibility tree and window of the stand-in screen, with the
-// service info and event listener it is given.
+// connects at once and serves the accessibility tree, window and events of the stand-in screen,
+// keeping the service info it is given.
 package com.bellatro.stub;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
@@ -66,6 +66,7 @@ public class StandInUiAutomation {
 
     @Implementation
     protected void setOnAccessibilityEventListener(UiAutomation.OnAccessibilityEventListener listener) {
+        StandInScreen.listener = listener;
     }
 
     private void check() {

@@ -17,7 +17,7 @@ final class OffscreenRows {
         boolean offscreenFlag;
         Integer unclippedBottom;
         boolean hasText;
-        /** Row count of the node's collection; MIN_VALUE when it is no collection. */
+        /** Row count of the node's collection, -1 when unknown; MIN_VALUE when it is no collection. */
         int collRows = Integer.MIN_VALUE;
         /** The node's own row index in its collection; -1 when none. */
         int itemRow = -1;
@@ -81,7 +81,8 @@ final class OffscreenRows {
         // Only a web list's offscreen rows with text and a known unclipped bottom are kept.
         d.keepOffscreen = enabled && !facts.passesStandard && list != null && facts.web
                 && facts.offscreenFlag && facts.unclippedBottom != null && facts.hasText;
-        d.container = facts.collRows > 0;
+        // A collection with an unknown row count (-1) is still a list.
+        d.container = facts.collRows != Integer.MIN_VALUE;
         stack.push(new Frame(d.container, facts.collRows));
         return d;
     }

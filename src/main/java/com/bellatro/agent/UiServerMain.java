@@ -34,6 +34,16 @@ public final class UiServerMain {
             log("usage: UiServerMain <socketName>");
             System.exit(2);
         }
+        try {
+            start().serve(new LocalServerSocket(args[0]));
+        } catch (IOException e) {
+            log("ui server cannot serve " + args[0] + ": " + e);
+            System.exit(1);
+        }
+    }
+
+    /** Connects the capture, wires the event listener into it and starts the listener. */
+    static UiServerMain start() {
         Set<String> blocklist = parseBlocklist(System.getenv("DEX_GUARD_BLOCKLIST"));
         UiCapture ui = new UiCapture(new UiAutomationSource());
         UiEvents events = new UiEvents(ui, !blocklist.isEmpty());
@@ -46,12 +56,7 @@ public final class UiServerMain {
             log("UiAutomation connect failed at start (" + t + "); retried on the first request");
         }
         events.start();
-        try {
-            new UiServerMain(ui, events).serve(new LocalServerSocket(args[0]));
-        } catch (IOException e) {
-            log("ui server cannot serve " + args[0] + ": " + e);
-            System.exit(1);
-        }
+        return new UiServerMain(ui, events);
     }
 
     /** Accepts links one after another; a broken link ends only itself. */
