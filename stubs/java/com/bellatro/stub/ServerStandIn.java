@@ -86,6 +86,10 @@ public final class ServerStandIn {
         return front.getLocalPort();
     }
 
+    public int httpsPort() {
+        return https.getAddress().getPort();
+    }
+
     public static void main(String[] args) throws Exception {
         int port = 8765, httpsPort = 0;
         String token = null, keystore = null, password = "bellatro";

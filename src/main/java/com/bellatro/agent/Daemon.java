@@ -48,7 +48,7 @@ public final class Daemon implements WsClient.Listener {
     private static final long FOCUS_POLL_MS = 100L;
 
     private final String deviceId;
-    private final SecretRedactor redactor = new SecretRedactor();
+    final SecretRedactor redactor = new SecretRedactor();
     private final ExecutorService verbs = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "dex-verb");
         t.setDaemon(true);
