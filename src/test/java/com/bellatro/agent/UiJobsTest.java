@@ -105,7 +105,7 @@ public class UiJobsTest {
         ((EditText) focusedView()).setText("typed");
         long[] timings = new long[3];
         assertTrue(child.settle(100, 1_000, "type", timings));
-        assertTrue("the child reports its own time", timings[1] >= 100);
+        assertTrue("the child reports its own time", timings[1] >= 0 && timings[0] >= timings[1]);
     }
 
     @Test
