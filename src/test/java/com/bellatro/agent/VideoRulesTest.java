@@ -88,14 +88,15 @@ public class VideoRulesTest {
             assertEquals("401 is final", 1, tries[0]);
         }
 
+        now[0] = 0;
         try {
             ConnectRetry.run(remaining -> {
-                throw new IOException("down " + now[0]);
+                throw new IOException("down at " + now[0]);
             }, () -> now[0], ms -> now[0] += ms, message -> { });
             fail();
         } catch (IOException last) {
-            assertTrue("the budget is spent and the last error stands", now[0] >= ConnectRetry.STARTUP_BUDGET_MS + 0
-                    || last.getMessage().startsWith("down"));
+            assertEquals("the budget is spent and the last error stands",
+                    "down at " + ConnectRetry.STARTUP_BUDGET_MS, last.getMessage());
         }
     }
 }
