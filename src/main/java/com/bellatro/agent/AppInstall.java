@@ -58,7 +58,8 @@ final class AppInstall {
                 JSONArray paths = params.getJSONArray("apk_paths");
                 List<File> files = new ArrayList<>();
                 for (int i = 0; i < paths.length(); i++) files.add(new File(paths.getString(i)));
-                result = commit(installer(), newSession(null, null), files, null, null, deadline);
+                PackageInstaller installer = installer();
+                result = commit(installer, installer.createSession(sessionParams(null, null)), files, null, null, deadline);
             } else {
                 result = staged(staging, job, deadline);
             }
@@ -94,10 +95,6 @@ final class AppInstall {
             throw e;
         }
         return commit(installer, sessionId, files, staging, job, deadline);
-    }
-
-    private static int newSession(String packageName, String tag) throws Exception {
-        return installer().createSession(sessionParams(packageName, tag));
     }
 
     private static PackageInstaller.SessionParams sessionParams(String packageName, String tag) {
