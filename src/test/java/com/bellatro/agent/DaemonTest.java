@@ -237,6 +237,49 @@ public class DaemonTest {
     }
 
     @Test
+    public void uiVerbsGoThroughTheSupervisedChild() throws Exception {
+        com.bellatro.stub.StandInScreen.show();
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        UiServerMain child = UiServerMain.start();
+        android.net.LocalServerSocket socket = new android.net.LocalServerSocket(UiChild.SOCKET_PREFIX + "." + nonce);
+        Thread serving = new Thread(() -> {
+            try {
+                child.serve(socket);
+            } catch (java.io.IOException ignored) {
+                // Closed with the test.
+            }
+        });
+        serving.setDaemon(true);
+        serving.start();
+        daemon = new Daemon("devT", new AppStaging(), new FileFetch(), new UiChild(nonce));
+        assertTrue(verb("capture", new JSONObject()).getJSONObject("capture").getJSONArray("nodes").length() > 5);
+        assertTrue(verb("focused_text", new JSONObject()).isNull("text"));
+        JSONArray bounds = verb("focused_field", new JSONObject()).getJSONArray("bounds");
+        JSONObject waited = verb("wait_focus", new JSONObject().put("x", bounds.getInt(0) + 1).put("y", bounds.getInt(1) + 1)
+                .put("timeout_ms", 300));
+        assertEquals("focused", waited.getString("outcome"));
+        assertTrue(verb("settle_arm", new JSONObject()).getBoolean("armed"));
+        JSONObject settled = verb("settle", new JSONObject().put("quiet_ms", 50).put("max_ms", 200));
+        assertTrue(settled.getBoolean("ok"));
+        assertTrue("the child answered", settled.getLong("child_ms") >= 0);
+    }
+
+    @Test
+    public void notifyVerbsApplyConsentAndDeliverWithinIt() throws Exception {
+        assertTrue(verb("notify_config", new JSONObject("{\"consent\":{\"packages\":[\"com.chat\"]}}")).getBoolean("applied"));
+        JSONObject held = verb("notify", new JSONObject("{\"package\":\"com.chat\",\"consent\":{\"packages\":[\"com.chat\"]}}"));
+        assertTrue(held.getBoolean("queued"));
+        JSONObject refused = verb("notify", new JSONObject("{\"package\":\"com.other\",\"consent\":{\"packages\":[\"com.other\"]}}"));
+        assertEquals("notification_not_allowed", refused.getString("error_class"));
+        java.util.List<JSONObject> got = new java.util.ArrayList<>();
+        NotifyDispatch.Target launcher = new NotifyDispatch.Target("devT", got::add);
+        daemon.notify.link(launcher);
+        assertEquals(1, daemon.notify.flush(launcher, System.currentTimeMillis() / 1000L));
+        assertEquals("com.chat", got.get(0).getString("package"));
+        assertEquals("devT", got.get(0).getString("device_id"));
+    }
+
+    @Test
     public void displaySizeComesFromTheDisplayManager() {
         assertArrayEquals(new int[]{320, 470}, DisplaySize.current());
     }

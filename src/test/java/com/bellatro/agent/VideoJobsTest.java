@@ -103,16 +103,7 @@ public class VideoJobsTest {
     @Test
     public void streamStartsStopsOnRequestAndRefusesAWrongToken() throws Exception {
         ServerStandIn server = new ServerStandIn(0, "tok", tmp.getRoot());
-        Thread stopper = new Thread(() -> {
-            while (!server.videos.containsKey("s3")) Thread.onSpinWait();
-            android.os.SystemClock.sleep(800);
-            try {
-                server.command("stop");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        stopper.start();
+        onceStreaming(server, "s3", 800, "stop");
         long t0 = System.nanoTime();
         VideoServerMain.run(stream(server.port(), "s3", "dev3", "tok", 20_000), new Source(), failure);
         assertTrue("the server's stop ends the capture", System.nanoTime() - t0 < 10_000_000_000L);
@@ -141,16 +132,7 @@ public class VideoJobsTest {
         link.setDaemon(true);
         link.start();
         while (server.daemon == null) Thread.onSpinWait();
-        Thread dropper = new Thread(() -> {
-            while (!server.videos.containsKey("s5")) Thread.onSpinWait();
-            android.os.SystemClock.sleep(1_000);
-            try {
-                server.command("drop");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        dropper.start();
+        onceStreaming(server, "s5", 1_000, "drop");
         String log = stderrOf(() -> VideoServerMain.run(stream(server.port(), "s5", "dev5", "tok", 4_000), new Source(), failure));
         assertEquals(List.of(), failures);
         assertTrue(log, log.contains("video resumed after"));
@@ -207,6 +189,21 @@ public class VideoJobsTest {
         VideoLease.capture(dir, "b", 0, null).close();
         assertTrue(Files.readString(new File(dir, VideoLease.LEASE_FILE).toPath()).startsWith("6\nr6\n"));
         assertFalse(failures.iterator().hasNext());
+    }
+
+    /** Types {@code command} on the server console {@code afterMs} into the session's stream. */
+    private static void onceStreaming(ServerStandIn server, String session, long afterMs, String command) {
+        Thread console = new Thread(() -> {
+            while (!server.videos.containsKey(session)) Thread.onSpinWait();
+            android.os.SystemClock.sleep(afterMs);
+            try {
+                server.command(command);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        console.setDaemon(true);
+        console.start();
     }
 
     /** The server takes messages on its own threads. */
