@@ -1,6 +1,5 @@
 package com.bellatro.agent;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -163,6 +162,5 @@ public class UiJobsTest {
         assertFalse(UiCapture.Opts.fromJson(opts.toJson()).offscreenRows);
         JSONArray roots = child.capture(opts).getJSONArray("nodes");
         assertEquals("max_depth 0 keeps the root only", 1, roots.length());
-        assertArrayEquals(new int[0], new int[0]);
     }
 }

@@ -1,7 +1,6 @@
 package com.bellatro.agent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -188,7 +187,7 @@ public class VideoJobsTest {
         VideoLease.capture(dir, "b", 6, "r6").close();
         VideoLease.capture(dir, "b", 0, null).close();
         assertTrue(Files.readString(new File(dir, VideoLease.LEASE_FILE).toPath()).startsWith("6\nr6\n"));
-        assertFalse(failures.iterator().hasNext());
+        assertEquals(List.of(), failures);
     }
 
     /** Types {@code command} on the server console {@code afterMs} into the session's stream. */
