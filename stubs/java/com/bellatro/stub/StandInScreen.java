@@ -57,8 +57,7 @@ public final class StandInScreen {
         layout.addView(button);
         layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         // With accessibility on, the views send their own events; the root hands them on.
-        shadowOf((android.view.accessibility.AccessibilityManager)
-                activity.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE)).setEnabled(true);
+        shadowOf(android.view.accessibility.AccessibilityManager.getInstance(activity)).setEnabled(true);
         layout.setAccessibilityDelegate(new View.AccessibilityDelegate() {
             @Override
             public boolean onRequestSendAccessibilityEvent(ViewGroup host, View child,
