@@ -101,9 +101,17 @@ public class UiJobsTest {
         // The first request links the child.
         child.focusedTextOrNull();
         assertTrue(child.settleArm());
-        ((EditText) focusedView()).setText("typed");
+        // The settle waits off the UI thread, which keeps running: some view events are posted to it.
         long[] timings = new long[3];
-        assertTrue(child.settle(100, 1_000, "type", timings));
+        java.util.concurrent.FutureTask<Boolean> settle =
+                new java.util.concurrent.FutureTask<>(() -> child.settle(100, 1_000, "type", timings));
+        new Thread(settle).start();
+        ((EditText) focusedView()).setText("typed");
+        while (!settle.isDone()) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        }
+        assertTrue(settle.get());
         assertTrue("the child reports its own time", timings[1] >= 0 && timings[0] >= timings[1]);
     }
 
