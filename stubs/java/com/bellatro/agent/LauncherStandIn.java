@@ -30,8 +30,7 @@ public final class LauncherStandIn {
             System.err.println("usage: LauncherStandIn --port P --device-id ID --key HEX [--host H]");
             System.exit(2);
         }
-        byte[] credential = new byte[key.length() / 2];
-        for (int i = 0; i < credential.length; i++) credential[i] = (byte) Integer.parseInt(key.substring(2 * i, 2 * i + 2), 16);
+        byte[] credential = Daemon.hexBytes(key);
         Socket socket = new Socket();
         socket.connect(new InetSocketAddress(host, port), 5_000);
         try (NotifyChannel channel = NotifyChannel.dial(socket, deviceId, credential, new SecureRandom())) {

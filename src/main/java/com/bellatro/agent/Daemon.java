@@ -383,7 +383,7 @@ public final class Daemon implements WsClient.Listener {
         t.start();
     }
 
-    private static byte[] hexBytes(String hex) {
+    static byte[] hexBytes(String hex) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i + 1 < hex.length(); i += 2) out.write(Integer.parseInt(hex.substring(i, i + 2), 16));
         return out.toByteArray();

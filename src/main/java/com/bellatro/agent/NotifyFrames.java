@@ -33,9 +33,7 @@ final class NotifyFrames {
     }
 
     static String hex(byte[] raw) {
-        StringBuilder s = new StringBuilder(raw.length * 2);
-        for (byte b : raw) s.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        return s.toString();
+        return FileFetch.hex(raw);
     }
 
     /** The consent in force: the packages whose notifications may pass. */
