@@ -15,11 +15,10 @@ public final class LauncherStandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        String host = "127.0.0.1", deviceId = null, key = null;
+        String deviceId = null, key = null;
         int port = 0;
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
-                case "--host": host = args[i + 1]; break;
                 case "--port": port = Integer.parseInt(args[i + 1]); break;
                 case "--device-id": deviceId = args[i + 1]; break;
                 case "--key": key = args[i + 1]; break;
@@ -27,12 +26,12 @@ public final class LauncherStandIn {
             }
         }
         if (port <= 0 || deviceId == null || key == null) {
-            System.err.println("usage: LauncherStandIn --port P --device-id ID --key HEX [--host H]");
+            System.err.println("usage: LauncherStandIn --port P --device-id ID --key HEX");
             System.exit(2);
         }
         byte[] credential = Daemon.hexBytes(key);
         Socket socket = new Socket();
-        socket.connect(new InetSocketAddress(host, port), 5_000);
+        socket.connect(new InetSocketAddress("127.0.0.1", port), 5_000);
         try (NotifyChannel channel = NotifyChannel.dial(socket, deviceId, credential, new SecureRandom())) {
             System.out.println("[launcher] linked to " + deviceId);
             JSONObject message;

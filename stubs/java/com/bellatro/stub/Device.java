@@ -38,8 +38,7 @@ public final class Device {
 
     /** Where the stand-ins keep what outlives one process; shared by the processes of this machine. */
     static java.io.File root(String part) {
-        java.io.File dir = new java.io.File(System.getProperty("bellatro.stub.root",
-                System.getProperty("java.io.tmpdir") + "/bellatro-device"), part);
+        java.io.File dir = new java.io.File(System.getProperty("java.io.tmpdir") + "/bellatro-device", part);
         dir.mkdirs();
         return dir;
     }

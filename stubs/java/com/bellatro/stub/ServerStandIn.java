@@ -64,7 +64,6 @@ public final class ServerStandIn {
     public final Map<String, String> tickets = new ConcurrentHashMap<>();
     final Set<String> cuts = ConcurrentHashMap.newKeySet();
     final Set<Socket> fronts = ConcurrentHashMap.newKeySet();
-    public final Map<String, JSONObject> replies = new ConcurrentHashMap<>();
     public volatile WebSocket daemon;
     private final Inner inner;
     private final ServerSocket front;
@@ -92,7 +91,7 @@ public final class ServerStandIn {
 
     public static void main(String[] args) throws Exception {
         int port = 8765, httpsPort = 0;
-        String token = null, keystore = null, password = "bellatro";
+        String token = null, keystore = null;
         File files = new File(".");
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -101,7 +100,6 @@ public final class ServerStandIn {
                 case "--files": files = new File(args[i + 1]); break;
                 case "--https-port": httpsPort = Integer.parseInt(args[i + 1]); break;
                 case "--keystore": keystore = args[i + 1]; break;
-                case "--keystore-password": password = args[i + 1]; break;
                 default: break;
             }
         }
@@ -110,7 +108,7 @@ public final class ServerStandIn {
             System.exit(2);
         }
         ServerStandIn server = new ServerStandIn(port, token, files);
-        if (httpsPort > 0) server.serveHttps(httpsPort, keystore, password);
+        if (httpsPort > 0) server.serveHttps(httpsPort, keystore, "bellatro");
         System.out.println("[server] ws://127.0.0.1:" + server.port() + (httpsPort > 0 ? " https://127.0.0.1:" + httpsPort : ""));
         BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -148,7 +146,7 @@ public final class ServerStandIn {
         }
     }
 
-    /** Sends a verb to the daemon; its reply lands in {@link #replies} under the command id. */
+    /** Sends a verb to the daemon; its reply is printed when it comes. */
     public String sendVerb(String verb, String commandId, JSONObject params) throws Exception {
         WebSocket d = daemon;
         if (d == null) throw new IOException("no daemon linked");
@@ -315,7 +313,6 @@ public final class ServerStandIn {
                         + msg.optInt("display_width") + "x" + msg.optInt("display_height"));
                 return;
             case "verb_reply":
-                replies.put(msg.optString("command_id"), msg);
                 System.out.println("[server] reply " + msg);
                 return;
             case "resume_ticket": {

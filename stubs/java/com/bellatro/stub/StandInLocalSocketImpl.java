@@ -85,21 +85,6 @@ public class StandInLocalSocketImpl {
     }
 
     @Implementation
-    protected int available() throws IOException {
-        return getInputStream().available();
-    }
-
-    @Implementation
-    protected void shutdownInput() throws IOException {
-        if (socket != null) socket.shutdownInput();
-    }
-
-    @Implementation
-    protected void shutdownOutput() throws IOException {
-        if (socket != null) socket.shutdownOutput();
-    }
-
-    @Implementation
     protected void setOption(int optID, Object value) throws IOException {
         if (optID == SocketOptions.SO_TIMEOUT) {
             timeoutMs = (Integer) value;
@@ -108,18 +93,8 @@ public class StandInLocalSocketImpl {
     }
 
     @Implementation
-    protected Object getOption(int optID) {
-        return optID == SocketOptions.SO_TIMEOUT ? (Object) timeoutMs : (Object) 0;
-    }
-
-    @Implementation
     protected FileDescriptor getFileDescriptor() {
         return socket != null || server != null ? new FileDescriptor() : null;
-    }
-
-    @Implementation
-    protected LocalSocketAddress getSockAddress() {
-        return null;
     }
 
     @Implementation

@@ -42,11 +42,6 @@ public class StandInSystemClock extends ShadowPausedSystemClock {
     }
 
     @Implementation
-    protected static long uptimeNanos() {
-        return ShadowPausedSystemClock.uptimeNanos();
-    }
-
-    @Implementation
     protected static long elapsedRealtime() {
         return ShadowPausedSystemClock.elapsedRealtime();
     }

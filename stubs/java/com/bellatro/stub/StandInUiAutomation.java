@@ -29,11 +29,6 @@ public class StandInUiAutomation {
     }
 
     @Implementation
-    protected void connect() {
-        connected = true;
-    }
-
-    @Implementation
     protected void disconnect() {
         connected = false;
     }

@@ -6,10 +6,8 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.Map;
@@ -311,9 +309,7 @@ public final class Daemon implements WsClient.Listener {
             } else {
                 line2.put("error", reply.optString("error", "no ticket"));
             }
-            OutputStream out = s.getOutputStream();
-            out.write((line2.toString() + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
+            NotifyChannel.writeLine(s.getOutputStream(), line2);
         } catch (Exception e) {
             // No answer in time: the line closes without one.
             log("ticket request ended without an answer: " + e);

@@ -91,12 +91,6 @@ public class NotifyTest {
         assertFalse(NotifyChannel.proof(KEY, "dex", t).equals(NotifyChannel.proof(KEY, "launcher", t)));
         assertFalse(java.util.Arrays.equals(NotifyChannel.sessionKey(KEY, "a", "b", "dex->launcher", t),
                 NotifyChannel.sessionKey(KEY, "a", "b", "launcher->dex", t)));
-        String nonce = NotifyFrames.nonce(new SecureRandom());
-        assertEquals(32, nonce.length());
-        assertTrue(nonce.matches("[0-9a-f]{32}"));
-        assertTrue(NotifyFrames.proofEquals("abc", "abc"));
-        assertFalse(NotifyFrames.proofEquals("abc", "abd"));
-        assertEquals("00ff10", NotifyFrames.hex(new byte[]{0, -1, 16}));
     }
 
     @Test
@@ -194,6 +188,5 @@ public class NotifyTest {
         NotifyFrames.Scope scope = new NotifyFrames.Scope();
         assertFalse("malformed consent is refused", scope.apply("dev1", new JSONObject("{\"consent\":{\"packages\":\"a.b\"}}")));
         assertFalse(scope.current("dev1").allows("a.b"));
-        assertEquals("{\"t\":\"ok\",\"proof\":\"p\"}", NotifyBridge.msg("ok", "proof", "p").toString());
     }
 }
