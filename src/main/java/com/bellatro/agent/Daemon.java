@@ -248,14 +248,14 @@ public final class Daemon implements WsClient.Listener {
                         out.put("outcome", r.outcome.name().toLowerCase()).put("waited_ms", r.waitedMs));
             }
             case "notify_config":
-                return ok(out.put("applied", notify.applyConfig(params, deviceId)));
+                return ok(out.put("applied", notify.applyConfig(params, params.optString("device_id"))));
             case "notify":
-                return ok(notify.request(params, deviceId, (request, config) -> {
+                return ok(notify.request(params, params.optString("device_id"), (request, config) -> {
                     if (!config.allows(request.optString("package"))) {
                         throw new Notifications.Refused("notification_not_allowed");
                     }
                     try {
-                        JSONObject message = new JSONObject(request.toString()).put("device_id", deviceId);
+                        JSONObject message = new JSONObject(request.toString());
                         message.remove("consent");
                         notify.deliver(message, System.currentTimeMillis() / 1000L);
                         return new JSONObject().put("queued", notify.linkTarget() == null);

@@ -266,11 +266,18 @@ public class DaemonTest {
 
     @Test
     public void notifyVerbsApplyConsentAndDeliverWithinIt() throws Exception {
-        assertTrue(verb("notify_config", new JSONObject("{\"consent\":{\"packages\":[\"com.chat\"]}}")).getBoolean("applied"));
-        JSONObject held = verb("notify", new JSONObject("{\"package\":\"com.chat\",\"consent\":{\"packages\":[\"com.chat\"]}}"));
+        String consent = "\"consent\":{\"packages\":[\"com.chat\"]}";
+        assertFalse(verb("notify_config", new JSONObject("{\"device_id\":\"devX\"," + consent + "}")).getBoolean("applied"));
+        assertFalse(verb("notify_config", new JSONObject("{" + consent + "}")).getBoolean("applied"));
+        assertTrue(verb("notify_config", new JSONObject("{\"device_id\":\"devT\"," + consent + "}")).getBoolean("applied"));
+        JSONObject held = verb("notify", new JSONObject("{\"device_id\":\"devT\",\"package\":\"com.chat\"," + consent + "}"));
         assertTrue(held.getBoolean("queued"));
-        JSONObject refused = verb("notify", new JSONObject("{\"package\":\"com.other\",\"consent\":{\"packages\":[\"com.other\"]}}"));
+        JSONObject refused = verb("notify", new JSONObject("{\"device_id\":\"devT\",\"package\":\"com.other\",\"consent\":{\"packages\":[\"com.other\"]}}"));
         assertEquals("notification_not_allowed", refused.getString("error_class"));
+        for (String other : new String[]{"\"device_id\":\"devX\",", ""}) {
+            JSONObject unknown = verb("notify", new JSONObject("{" + other + "\"package\":\"com.chat\"," + consent + "}"));
+            assertEquals("notification_unavailable", unknown.getString("error_class"));
+        }
         java.util.List<JSONObject> got = new java.util.ArrayList<>();
         NotifyDispatch.Target launcher = new NotifyDispatch.Target("devT", got::add);
         daemon.notify.link(launcher);
