@@ -23,9 +23,10 @@ import org.json.JSONObject;
 
 /**
  * app_process entry point of the daemon: {@code Daemon --server <ws url> --device-id <id>
- * --token <token> [--notify-port <port> --notify-key <hex>]}. Answers the server's verbs, serves
- * the resume-ticket bridge of the video server and the launcher's notification link, and keeps
- * the UI-tree child supervised. It exits when the server link closes.
+ * --token <token> [--notify-port <port> --notify-key <hex>] [--owner-nonce <nonce>]}. Answers
+ * the server's verbs, serves the resume-ticket bridge of the video server and the launcher's
+ * notification link, and keeps the UI-tree child supervised, adopting one still serving under
+ * the owner nonce. It exits when the server link closes.
  */
 public final class Daemon implements WsClient.Listener {
 
@@ -72,7 +73,7 @@ public final class Daemon implements WsClient.Listener {
     }
 
     static int run(String[] args) {
-        String server = null, deviceId = null, token = null, notifyKey = null;
+        String server = null, deviceId = null, token = null, notifyKey = null, ownerNonce = null;
         int notifyPort = 0;
         for (int index = 0; index < args.length; index++) {
             switch (args[index]) {
@@ -91,6 +92,9 @@ public final class Daemon implements WsClient.Listener {
                 case "--notify-key":
                     if (index + 1 < args.length) notifyKey = args[++index];
                     break;
+                case "--owner-nonce":
+                    if (index + 1 < args.length) ownerNonce = args[++index];
+                    break;
                 default:
                     break;
             }
@@ -100,7 +104,7 @@ public final class Daemon implements WsClient.Listener {
             return 1;
         }
         try {
-            UiChild child = new UiChild(NotifyFrames.nonce(new SecureRandom()));
+            UiChild child = new UiChild(empty(ownerNonce) ? NotifyFrames.nonce(new SecureRandom()) : ownerNonce);
             Daemon daemon = new Daemon(deviceId, new AppStaging(), new FileFetch(), child);
             daemon.redactor.add(token);
             daemon.redactor.add(notifyKey);
