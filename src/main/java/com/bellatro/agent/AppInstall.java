@@ -10,6 +10,7 @@ import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -213,7 +214,16 @@ final class AppInstall {
     private static Context context() throws Exception {
         Class<?> activityThread = Class.forName("android.app.ActivityThread");
         Object thread = activityThread.getMethod("currentActivityThread").invoke(null);
-        if (thread == null) thread = activityThread.getMethod("systemMain").invoke(null);
+        if (thread == null) {
+            try {
+                // systemMain's ActivityThread makes its Handler on this thread, which needs a
+                // looper: the main looper, prepared once per process.
+                Looper.prepareMainLooper();
+            } catch (final Throwable ignored) {
+                // The main looper may already be prepared; this thread then has its own.
+            }
+            thread = activityThread.getMethod("systemMain").invoke(null);
+        }
         return (Context) activityThread.getMethod("getSystemContext").invoke(thread);
     }
 
