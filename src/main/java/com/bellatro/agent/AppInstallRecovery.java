@@ -176,10 +176,10 @@ class AppInstallRecovery {
                         continue;
                     }
                     try {
-                        // The first probe sends abandon=true. On "present", the reported session
+                        // The first probe sends abandon=false. On "present", the reported session
                         // id is saved in phase abandoning before a second probe with
-                        // abandon=false, and that reply's kind replaces the first.
-                        var response = probe(new JSONArray().put(record), true).getJSONObject(0);
+                        // abandon=true, and that reply's kind replaces the first.
+                        var response = probe(new JSONArray().put(record), false).getJSONObject(0);
                         checkReply(record, response);
                         var kind = response.getString("kind");
                         if ("mismatch".equals(kind) || "duplicate".equals(kind)) {
@@ -191,7 +191,7 @@ class AppInstallRecovery {
                             record.put("session_id", response.getInt("session_id"))
                                     .put("phase", "abandoning");
                             save(record);
-                            var abandon = probe(new JSONArray().put(record), false).getJSONObject(0);
+                            var abandon = probe(new JSONArray().put(record), true).getJSONObject(0);
                             checkReply(record, abandon);
                             kind = abandon.getString("kind");
                         }
@@ -211,8 +211,9 @@ class AppInstallRecovery {
                                 AppStaging.syncDirectory(ledger);
                             }
                         } else {
-                            // Reached when the second probe still reports present or reports
-                            // mismatch or duplicate.
+                            // Reached when the second probe reports present, for the session it
+                            // abandons, which a later run then finds absent, or reports mismatch
+                            // or duplicate.
                             record.put("cleanup", "mismatch".equals(kind)
                                     || "duplicate".equals(kind) ? "blocked" : "pending");
                             save(record);

@@ -166,9 +166,14 @@ public class DaemonTest {
     @Test
     public void recoverySweepAbandonsTheOrphanSessionAndClearsTheRecord() throws Exception {
         File root = tmp.newFolder("install-root");
+        StringBuilder phaseOnDiskAtAbandon = new StringBuilder();
         AppInstallRecovery recovery = new AppInstallRecovery(root) {
             @Override
             protected JSONArray probe(JSONArray records, boolean abandon) throws Exception {
+                if (abandon) {
+                    File record = new File(root, "recovery/" + records.getJSONObject(0).getString("operation_id") + ".json");
+                    phaseOnDiskAtAbandon.append(new JSONObject(Files.readString(record.toPath())).getString("phase"));
+                }
                 return AppSessionProbe.probe(AppInstall.installer(), records, abandon).getJSONArray("results");
             }
         };
@@ -183,7 +188,10 @@ public class DaemonTest {
         session(otherTag.substring(0, otherTag.lastIndexOf('/') + 1) + "f".repeat(64), other.packageName);
 
         recovery.recover();
-        assertFalse("the orphan's record is gone", recovery.managed(job.id));
+        assertEquals("the intent is saved before the session is abandoned", "abandoning", phaseOnDiskAtAbandon.toString());
+        assertEquals("pending", recovery.state(job.id));
+        recovery.recover();
+        assertFalse("the next run finds the session absent and drops the record", recovery.managed(job.id));
         assertFalse(new File(root, job.id).exists());
         for (PackageInstaller.SessionInfo info : AppInstall.installer().getAllSessions()) {
             assertFalse(String.valueOf(info.getOriginatingUri()).equals(tag));
