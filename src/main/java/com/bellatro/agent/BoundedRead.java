@@ -20,19 +20,21 @@ final class BoundedRead {
   <T> T call(long deadlineMs, Supplier<T> source) {
     // call() refuses while a read is still running, while shared() joins it.
     if (deadlineMs <= 0 || busy()) return null;
-    return run(deadlineMs, source);
+    return run(deadlineMs, source, false);
   }
 
   <T> T shared(long deadlineMs, Supplier<T> source) {
     if (deadlineMs <= 0) return null;
-    return run(deadlineMs, source);
+    return run(deadlineMs, source, true);
   }
 
-  private <T> T run(long deadlineMs, Supplier<T> source) {
+  private <T> T run(long deadlineMs, Supplier<T> source, boolean collect) {
     Flight current;
     synchronized (this) {
       current = flight;
-      if (current == null || !current.thread.isAlive()) {
+      // A finished read's uncollected result goes to the next shared() caller before a new read
+      // starts.
+      if (current == null || !current.thread.isAlive() && !(collect && current.result != null)) {
         Flight[] self = new Flight[1];
         Thread t = new Thread(() -> {
           T value = null;

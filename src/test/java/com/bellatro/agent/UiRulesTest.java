@@ -255,4 +255,19 @@ public class UiRulesTest {
         assertEquals(java.util.Set.of("a.b", "c.d"), UiServerMain.parseBlocklist(" a.b, c.d "));
         assertTrue(UiServerMain.parseBlocklist(null).isEmpty());
     }
+
+    @Test
+    public void windowsReadThatOutlivedItsDeadlineGoesToTheNextSharedCall() throws Exception {
+        BoundedRead read = new BoundedRead();
+        assertNull(read.shared(20, () -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException ignored) {
+            }
+            return "late";
+        }));
+        while (read.busy()) Thread.sleep(10);
+        assertEquals("late", read.shared(1_000, () -> "fresh"));
+        assertEquals("fresh", read.shared(1_000, () -> "fresh"));
+    }
 }
