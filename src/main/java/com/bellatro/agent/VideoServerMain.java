@@ -294,10 +294,15 @@ public final class VideoServerMain {
                 // the timeout to tell refusal from acceptance.
                 if (!current.startAck.await(10L, TimeUnit.SECONDS)
                     || !keepRunning.get()) {
-                    throw new IOException("video start was not authorized: " + closeReason);
+                    final IOException refused =
+                        new IOException("video start was not authorized: " + closeReason);
+                    // The caller never gets this sink, so its connection is closed here.
+                    close();
+                    throw refused;
                 }
             } catch (final InterruptedException error) {
                 Thread.currentThread().interrupt();
+                close();
                 throw new IOException("interrupted waiting for video start authorization", error);
             }
             // Only now, with video_start accepted, may a transport loss be bridged by a
@@ -445,6 +450,11 @@ public final class VideoServerMain {
         /** Reader thread: a connection is gone; decide detach vs death. */
         private void handleClosed(final Conn closed, final String reason) {
             log("video transport closed: " + reason + "; " + closed.ws.diagnostics());
+            // A close before the start answer ends the capture; keepRunning is cleared before the
+            // latch is released, so the waiting constructor cannot take the close for acceptance.
+            if (!started && closed == conn) {
+                keepRunning.set(false);
+            }
             // The latch is released before any state check, so the constructor or reconnectLoop
             // waiting on this connection wakes at once instead of timing out. A connection that
             // never acked keeps `received` at -1, which reconnectLoop treats as not acknowledged.
