@@ -1,11 +1,18 @@
 package com.bellatro.agent;
 
+import android.app.UiAutomation;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,23 +41,23 @@ final class UiCapture {
     synchronized void disconnect() { source.disconnect(); }
 
     /** The live UiAutomation, or null when the source is not UiAutomation-based. */
-    synchronized android.app.UiAutomation automationOrNull() {
+    synchronized UiAutomation automationOrNull() {
         return source instanceof UiAutomationSource
                 ? ((UiAutomationSource) source).automationOrNull() : null;
     }
 
     /** Walks the active window and returns a JSON snapshot. */
     JSONObject capture(Opts opts) throws Exception {
-        long total0 = android.os.SystemClock.uptimeMillis();
+        long total0 = SystemClock.uptimeMillis();
         // One capture at a time; concurrent callers queue on captureLock.
         Phase phase = new Phase();
         // Time spent waiting here is reported as lock_ms.
         synchronized (captureLock) {
-            phase.lockMs = android.os.SystemClock.uptimeMillis() - total0;
+            phase.lockMs = SystemClock.uptimeMillis() - total0;
             try {
                 return captureLocked(opts, phase);
             } finally {
-                log("capture total_ms=" + (android.os.SystemClock.uptimeMillis() - total0)
+                log("capture total_ms=" + (SystemClock.uptimeMillis() - total0)
                         + " lock_ms=" + phase.lockMs + " tree_ms=" + phase.treeMs
                         + " windows_ms=" + phase.windowsMs + " overlay_ms=" + phase.overlayMs
                         + " overlays=" + phase.overlays + " windows=" + phase.mode
@@ -69,9 +76,9 @@ final class UiCapture {
 
     /** With debug flag 8 set, a gate reporting false skips the windows read unless the last
      *  capture had overlays. */
-    private volatile java.util.function.BooleanSupplier windowEventGate;
+    private volatile BooleanSupplier windowEventGate;
 
-    void setWindowEventGate(java.util.function.BooleanSupplier gate) { windowEventGate = gate; }
+    void setWindowEventGate(BooleanSupplier gate) { windowEventGate = gate; }
 
     /**
      * Runs with captureLock held. ensureConnected and disconnect lock on this object instead, so
@@ -164,16 +171,16 @@ final class UiCapture {
     }
 
     /** Id, type and size of each window, read within the budget; null when windows cannot be read. */
-    java.util.List<SettleConfirmPolicy.Win> windowSnapshot(long budgetMs) {
+    List<SettleConfirmPolicy.Win> windowSnapshot(long budgetMs) {
         // Not serialized with capture. The budget is capped at WINDOWS_TIMEOUT_MS, and a blocked
         // read here returns null without marking windows unavailable.
         if (windowsUnavailable || source.current() == null || budgetMs <= 0) return null;
-        java.util.List<android.view.accessibility.AccessibilityWindowInfo> windows =
+        List<AccessibilityWindowInfo> windows =
                 fetchWindows(Math.min(budgetMs, WINDOWS_TIMEOUT_MS), new boolean[1]);
         if (windows == null) return null;
-        java.util.List<SettleConfirmPolicy.Win> out = new java.util.ArrayList<>();
-        android.graphics.Rect rect = new android.graphics.Rect();
-        for (android.view.accessibility.AccessibilityWindowInfo w : windows) {
+        List<SettleConfirmPolicy.Win> out = new ArrayList<>();
+        Rect rect = new Rect();
+        for (AccessibilityWindowInfo w : windows) {
             try {
                 w.getBoundsInScreen(rect);
                 out.add(new SettleConfirmPolicy.Win(w.getId(), w.getType(),
@@ -191,7 +198,7 @@ final class UiCapture {
         // Reads the current bridge as is, with no connect or cache clear.
         TreeSource.Bridge a = source.current();
         if (a == null) return false;
-        android.view.accessibility.AccessibilityNodeInfo root = null;
+        AccessibilityNodeInfo root = null;
         try {
             root = a.getRootInActiveWindow();
             return root != null && root.getChildCount() > 0;
@@ -205,7 +212,7 @@ final class UiCapture {
     }
 
     /** Packages whose windows are never scanned for overlays; DEX_GUARD_BLOCKLIST extends it. */
-    private static final java.util.Set<String> OVERLAY_DENY = new java.util.HashSet<>();
+    private static final Set<String> OVERLAY_DENY = new HashSet<>();
     static {
         OVERLAY_DENY.add("com.cloud.rtcgesture");
         OVERLAY_DENY.add("com.android.expansiontools");
@@ -221,10 +228,10 @@ final class UiCapture {
 
     /** Bounded getWindows() read; returns the window list or null, and sets ran[0] when the read
      *  is still blocked after the timeout. */
-    private java.util.List<android.view.accessibility.AccessibilityWindowInfo> fetchWindows(long timeoutMs, boolean[] ran) {
+    private List<AccessibilityWindowInfo> fetchWindows(long timeoutMs, boolean[] ran) {
         TreeSource.Bridge a = source.current();
         if (a == null) return null;
-        java.util.List<android.view.accessibility.AccessibilityWindowInfo> wins =
+        List<AccessibilityWindowInfo> wins =
                 windowsRead.shared(Math.max(1, timeoutMs), a::getWindows);
         // ran[0] is set only when the result is null and windowsRead still reports busy. A null
         // from a finished read leaves it clear, so windows stay available.
@@ -233,28 +240,28 @@ final class UiCapture {
     }
 
     /** Collects the IME windows chosen by ImeWindows.select, with their bounds and root class name. */
-    private static void imeWindows(java.util.List<android.view.accessibility.AccessibilityWindowInfo> wins,
-                                   java.util.List<ImeWindow> into) {
+    private static void imeWindows(List<AccessibilityWindowInfo> wins,
+                                   List<ImeWindow> into) {
         try {
             int n = wins.size();
             int[] types = new int[n];
             int[][] bounds = new int[n][];
             for (int i = 0; i < n; i++) {
                 try {
-                    android.view.accessibility.AccessibilityWindowInfo w = wins.get(i);
+                    AccessibilityWindowInfo w = wins.get(i);
                     // An unreadable window is typed -1, and only input-method windows get bounds.
                     types[i] = w.getType();
-                    if (types[i] == android.view.accessibility.AccessibilityWindowInfo.TYPE_INPUT_METHOD) {
-                        android.graphics.Rect r = new android.graphics.Rect();
+                    if (types[i] == AccessibilityWindowInfo.TYPE_INPUT_METHOD) {
+                        Rect r = new Rect();
                         w.getBoundsInScreen(r);
                         bounds[i] = new int[]{r.left, r.top, r.right, r.bottom};
                     }
                 } catch (Throwable ignored) { types[i] = -1; }
             }
             for (int idx : ImeWindows.select(types, bounds, true)) {
-                android.view.accessibility.AccessibilityWindowInfo w = wins.get(idx);
+                AccessibilityWindowInfo w = wins.get(idx);
                 String cls = null;
-                android.view.accessibility.AccessibilityNodeInfo r = null;
+                AccessibilityNodeInfo r = null;
                 try {
                     r = w.getRoot();
                     if (r != null) {
@@ -269,7 +276,7 @@ final class UiCapture {
                 // ends the scan, and entries already added to into remain.
                 int[] b = bounds[idx];
                 into.add(new ImeWindow(w.getId(),
-                        new android.graphics.Rect(b[0], b[1], b[2], b[3]), cls));
+                        new Rect(b[0], b[1], b[2], b[3]), cls));
             }
         } catch (Throwable ignored) {
             // Caller still recycles the window list it owns.
@@ -278,17 +285,17 @@ final class UiCapture {
 
     /** Roots of TYPE_APPLICATION windows of the foreground package layered above the focused
      *  window, plus IME windows into imeSink when imeOn. */
-    private java.util.List<android.view.accessibility.AccessibilityNodeInfo> overlayRoots(
-            android.view.accessibility.AccessibilityNodeInfo fgRoot, Phase phase,
-            boolean imeOn, java.util.List<ImeWindow> imeSink) {
-        java.util.List<android.view.accessibility.AccessibilityNodeInfo> roots = new java.util.ArrayList<>();
+    private List<AccessibilityNodeInfo> overlayRoots(
+            AccessibilityNodeInfo fgRoot, Phase phase,
+            boolean imeOn, List<ImeWindow> imeSink) {
+        List<AccessibilityNodeInfo> roots = new ArrayList<>();
         if (windowsUnavailable) { phase.mode = "off"; return roots; }
         int flags = DebugFlags.current();
         // Flag 1: overlay windows are never read.
         if ((flags & 1) != 0) { phase.mode = "skip_flag"; return roots; }
         // Flag 8: skip the read when the event gate reports nothing new and the last capture had no overlays.
         if ((flags & 8) != 0) {
-            java.util.function.BooleanSupplier gate = windowEventGate;
+            BooleanSupplier gate = windowEventGate;
             if (gate != null && !gate.getAsBoolean() && !lastHadOverlays) {
                 phase.mode = "skip_event";
                 return roots;
@@ -298,9 +305,9 @@ final class UiCapture {
         Runnable seam = beforeWindowsRead;
         if (seam != null) seam.run();
         boolean[] ran = new boolean[1];
-        long w0 = android.os.SystemClock.uptimeMillis();
-        java.util.List<android.view.accessibility.AccessibilityWindowInfo> wins = fetchWindows(WINDOWS_TIMEOUT_MS, ran);
-        phase.windowsMs = android.os.SystemClock.uptimeMillis() - w0;
+        long w0 = SystemClock.uptimeMillis();
+        List<AccessibilityWindowInfo> wins = fetchWindows(WINDOWS_TIMEOUT_MS, ran);
+        phase.windowsMs = SystemClock.uptimeMillis() - w0;
         // A blocked read disables window reads for the rest of this object's life. Nothing in this
         // class clears windowsUnavailable.
         if (ran[0]) {
@@ -311,8 +318,8 @@ final class UiCapture {
         if (wins != null) {
             phase.windowCount = wins.size();
             // Sorted distinct types, joined as for example "1,3,4".
-            java.util.TreeSet<Integer> types = new java.util.TreeSet<>();
-            for (android.view.accessibility.AccessibilityWindowInfo w : wins) {
+            TreeSet<Integer> types = new TreeSet<>();
+            for (AccessibilityWindowInfo w : wins) {
                 try { types.add(w.getType()); } catch (Throwable ignored) {}
             }
             StringBuilder sb = new StringBuilder();
@@ -330,7 +337,7 @@ final class UiCapture {
             if (fgPkg == null || OVERLAY_DENY.contains(fgPkg)) return roots;
             int fgLayer = Integer.MIN_VALUE;
             boolean fgLayerKnown = false;
-            for (android.view.accessibility.AccessibilityWindowInfo w : wins) {
+            for (AccessibilityWindowInfo w : wins) {
                 // The loop does not break, so if several windows share fgWin the last one's layer
                 // is used.
                 if (w.getId() == fgWin) { fgLayer = w.getLayer(); fgLayerKnown = true; }
@@ -339,14 +346,14 @@ final class UiCapture {
             // Roots are collected in reverse list order. They are walked in that order, so overlay
             // node ids follow it.
             for (int i = wins.size() - 1; i >= 0; i--) {
-                android.view.accessibility.AccessibilityWindowInfo w = wins.get(i);
+                AccessibilityWindowInfo w = wins.get(i);
                 if (w.getId() == fgWin) continue;    // that tree is walked from fgRoot itself
                 if (w.getLayer() <= fgLayer) continue;   // not above the focused window
-                if (w.getType() != android.view.accessibility.AccessibilityWindowInfo.TYPE_APPLICATION) {
+                if (w.getType() != AccessibilityWindowInfo.TYPE_APPLICATION) {
                     continue;
                 }
                 try {
-                    android.view.accessibility.AccessibilityNodeInfo r = w.getRoot();
+                    AccessibilityNodeInfo r = w.getRoot();
                     if (r == null) continue;
                     CharSequence rp = r.getPackageName();
                     // Only windows of the foreground package are kept. Any other root is recycled
@@ -364,7 +371,7 @@ final class UiCapture {
             // Runs on every exit from the try, including the early returns for a denied package or
             // unknown layer, so each window info is recycled exactly once here. Only the node
             // roots in roots outlive this method.
-            for (android.view.accessibility.AccessibilityWindowInfo w : wins) {
+            for (AccessibilityWindowInfo w : wins) {
                 try { w.recycle(); } catch (Throwable ignored) {}
             }
         }
@@ -397,7 +404,7 @@ final class UiCapture {
          */
         long gestureAtMs = 0L;
 
-        static Opts fromJson(org.json.JSONObject req) {
+        static Opts fromJson(JSONObject req) {
             Opts o = new Opts();
             if (req == null) return o;
             // Negative sizes clamp to 0, which disables the size check.
@@ -416,8 +423,8 @@ final class UiCapture {
         }
 
         /** Capture settings in the request vocabulary. */
-        org.json.JSONObject toJson() {
-            org.json.JSONObject o = new org.json.JSONObject();
+        JSONObject toJson() {
+            JSONObject o = new JSONObject();
             try {
                 o.put("min_size_px", minSizePx);
                 o.put("include_invisible", includeInvisible);
@@ -500,14 +507,14 @@ final class UiCapture {
     synchronized int[] focusedFieldBounds() throws Exception {
         ensureConnected();
         TreeSource.Bridge a = source.current(); a.clearCache();
-        android.view.accessibility.AccessibilityNodeInfo root = a.getRootInActiveWindow();
+        AccessibilityNodeInfo root = a.getRootInActiveWindow();
         if (root == null) return null;
         try {
-            android.view.accessibility.AccessibilityNodeInfo eitf = root.findFocus(
-                    android.view.accessibility.AccessibilityNodeInfo.FOCUS_INPUT);
+            AccessibilityNodeInfo eitf = root.findFocus(
+                    AccessibilityNodeInfo.FOCUS_INPUT);
             if (eitf == null) return null;
             try {
-                android.graphics.Rect bounds = new android.graphics.Rect();
+                Rect bounds = new Rect();
                 eitf.getBoundsInScreen(bounds);
                 return new int[]{bounds.left, bounds.top, bounds.right, bounds.bottom};
             } finally {
@@ -520,8 +527,8 @@ final class UiCapture {
 
     /** An IME window's id, screen bounds and root class name. */
     private static final class ImeWindow {
-        final int windowId; final android.graphics.Rect bounds; final String className;
-        ImeWindow(int windowId, android.graphics.Rect bounds, String className) {
+        final int windowId; final Rect bounds; final String className;
+        ImeWindow(int windowId, Rect bounds, String className) {
             this.windowId = windowId; this.bounds = bounds; this.className = className;
         }
     }
@@ -533,18 +540,18 @@ final class UiCapture {
         final Opts opts;
         private final OffscreenRows rows;
         final JSONArray nodes = new JSONArray();
-        final java.util.HashSet<Integer> visited = new java.util.HashSet<>();
+        final HashSet<Integer> visited = new HashSet<>();
         int nextId = 0;
         int screenWidth = 0;
         int screenHeight = 0;
         // Window id of each emitted node, parallel to nodes.
-        final java.util.ArrayList<Integer> windowIdList = new java.util.ArrayList<>();
+        final ArrayList<Integer> windowIdList = new ArrayList<>();
 
         Walker(Opts opts) { this.opts = opts; this.rows = new OffscreenRows(opts.offscreenRows); }
 
-        void walk(android.view.accessibility.AccessibilityNodeInfo root) {
+        void walk(AccessibilityNodeInfo root) {
             // Screen size comes from the root's bounds, falling back to 1080x2400.
-            android.graphics.Rect fb = new android.graphics.Rect();
+            Rect fb = new Rect();
             try { root.getBoundsInScreen(fb); } catch (Throwable ignored) {}
             // Uses the root's right and bottom, not its width and height. Non-positive values fall
             // back to 1080x2400.
@@ -567,7 +574,7 @@ final class UiCapture {
          *  A malformed window is logged and skipped. */
         void emitIme(ImeWindow iw) {
             try {
-                android.graphics.Rect bounds = iw.bounds;
+                Rect bounds = iw.bounds;
                 // Incremented before use, so ids start at node_001. %03d pads to three digits, so
                 // 7 gives node_007 and 1234 gives node_1234.
                 nextId++;
@@ -598,11 +605,11 @@ final class UiCapture {
         }
 
         /** Walks an overlay window root from depth 0. */
-        void visitRoot(android.view.accessibility.AccessibilityNodeInfo root) {
+        void visitRoot(AccessibilityNodeInfo root) {
             visit(root, 0, false);
         }
 
-        private void visit(android.view.accessibility.AccessibilityNodeInfo node, int depth,
+        private void visit(AccessibilityNodeInfo node, int depth,
                            boolean parentEmitted) {
             if (node == null) return;
             int hash = node.hashCode();
@@ -616,7 +623,7 @@ final class UiCapture {
             // its subtree skipped, instead of aborting the entire capture.
             boolean rowsEntered = false;
             try {
-                android.graphics.Rect bounds = new android.graphics.Rect();
+                Rect bounds = new Rect();
                 try {
                     node.getBoundsInScreen(bounds);
                 } catch (Throwable ignored) {}
@@ -737,14 +744,14 @@ final class UiCapture {
                         childCount = node.getChildCount();
                     } catch (Throwable ignored) {}
                     for (int index = 0; index < childCount; index++) {
-                        android.view.accessibility.AccessibilityNodeInfo child = null;
+                        AccessibilityNodeInfo child = null;
                         try {
                             child = node.getChild(index);
                         } catch (Throwable ignored) {}
                         // Child geometry relative to this scroller feeds its scroll axis.
                         if (axis != null && child != null) {
                             try {
-                                android.graphics.Rect ca = new android.graphics.Rect();
+                                Rect ca = new Rect();
                                 child.getBoundsInScreen(ca);
                                 // Child geometry is measured against this scroller's bounds.
                                 axis.child(bounds.left, bounds.top, bounds.right, bounds.bottom,
@@ -777,8 +784,8 @@ final class UiCapture {
 
         /** Offscreen-row facts for a node: its top, web extras, own text and list membership.
          *  Only passesStandard and top are filled while offscreen rows are off. */
-        private OffscreenRows.Facts rowFacts(android.view.accessibility.AccessibilityNodeInfo node,
-                                             android.graphics.Rect b, boolean visible) {
+        private OffscreenRows.Facts rowFacts(AccessibilityNodeInfo node,
+                                             Rect b, boolean visible) {
             OffscreenRows.Facts f = new OffscreenRows.Facts();
             f.passesStandard = visible;
             f.top = b.top;
@@ -809,14 +816,14 @@ final class UiCapture {
         }
 
         /** The node's unclippedBottom extra. */
-        private static int unclippedBottomOf(android.view.accessibility.AccessibilityNodeInfo node) {
+        private static int unclippedBottomOf(AccessibilityNodeInfo node) {
             return node.getExtras().getInt("AccessibilityNodeInfo.unclippedBottom");
         }
 
         /** Current/min/max of a ranged widget, or null when absent, unreadable or not finite. */
-        private static JSONObject rangeOf(android.view.accessibility.AccessibilityNodeInfo node) {
+        private static JSONObject rangeOf(AccessibilityNodeInfo node) {
             try {
-                android.view.accessibility.AccessibilityNodeInfo.RangeInfo r = node.getRangeInfo();
+                AccessibilityNodeInfo.RangeInfo r = node.getRangeInfo();
                 if (r == null) return null;
                 float cur = r.getCurrent(), min = r.getMin(), max = r.getMax();
                 // NaN or infinite values would make JSONObject.put throw, so the range is dropped
@@ -831,7 +838,7 @@ final class UiCapture {
 
         /** Size, minimum size, visible-to-user and on-screen filters; include_* options bypass
          *  the matching check. */
-        private boolean passesDataFilters(android.view.accessibility.AccessibilityNodeInfo node,
+        private boolean passesDataFilters(AccessibilityNodeInfo node,
                                           int w, int h, int visibilityPct) {
             if (w <= 0 || h <= 0) return false;
             // A node is rejected when either side is below the minimum.
@@ -841,7 +848,7 @@ final class UiCapture {
             return true;
         }
 
-        private int computeVisibilityPct(android.graphics.Rect bounds, int w, int h) {
+        private int computeVisibilityPct(Rect bounds, int w, int h) {
             if (w <= 0 || h <= 0) return 0;
             // Areas are computed in long to avoid int overflow. Example: bounds 0,2000 to
             // 1080,2800 on a 1080x2400 screen gives 432000 of 864000, so 50.
@@ -858,9 +865,9 @@ final class UiCapture {
         }
 
         /** The AccessibilityAction ids a node advertises, null when unreadable. */
-        private static int[] actionIdsOf(android.view.accessibility.AccessibilityNodeInfo node) {
+        private static int[] actionIdsOf(AccessibilityNodeInfo node) {
             try {
-                java.util.List<android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction> list =
+                List<AccessibilityNodeInfo.AccessibilityAction> list =
                         node.getActionList();
                 if (list == null) return null;
                 int[] ids = new int[list.size()];
@@ -879,7 +886,7 @@ final class UiCapture {
             }
         }
 
-        private static boolean safeFlag(android.view.accessibility.AccessibilityNodeInfo node, String which) {
+        private static boolean safeFlag(AccessibilityNodeInfo node, String which) {
             try {
                 switch (which) {
                     case "clickable": return node.isClickable();
