@@ -510,15 +510,15 @@ final class UiCapture {
         AccessibilityNodeInfo root = a.getRootInActiveWindow();
         if (root == null) return null;
         try {
-            AccessibilityNodeInfo eitf = root.findFocus(
+            AccessibilityNodeInfo focus = root.findFocus(
                     AccessibilityNodeInfo.FOCUS_INPUT);
-            if (eitf == null) return null;
+            if (focus == null) return null;
             try {
                 Rect bounds = new Rect();
-                eitf.getBoundsInScreen(bounds);
+                focus.getBoundsInScreen(bounds);
                 return new int[]{bounds.left, bounds.top, bounds.right, bounds.bottom};
             } finally {
-                try { eitf.recycle(); } catch (Throwable ignored) {}
+                try { focus.recycle(); } catch (Throwable ignored) {}
             }
         } finally {
             try { root.recycle(); } catch (Throwable ignored) {}
@@ -551,12 +551,12 @@ final class UiCapture {
 
         void walk(AccessibilityNodeInfo root) {
             // Screen size comes from the root's bounds, falling back to 1080x2400.
-            Rect fb = new Rect();
-            try { root.getBoundsInScreen(fb); } catch (Throwable ignored) {}
+            Rect rootBounds = new Rect();
+            try { root.getBoundsInScreen(rootBounds); } catch (Throwable ignored) {}
             // Uses the root's right and bottom, not its width and height. Non-positive values fall
             // back to 1080x2400.
-            if (fb.right > 0) screenWidth = fb.right;
-            if (fb.bottom > 0) screenHeight = fb.bottom;
+            if (rootBounds.right > 0) screenWidth = rootBounds.right;
+            if (rootBounds.bottom > 0) screenHeight = rootBounds.bottom;
             if (screenWidth <= 0) screenWidth = 1080;
             if (screenHeight <= 0) screenHeight = 2400;
             visit(root, 0, false);
@@ -685,13 +685,12 @@ final class UiCapture {
                 // Interaction flags only for nodes that passed the filters; state flags always.
                 JSONObject flags = new JSONObject();
                 // Interaction flags stay false on offscreen rows.
-                boolean cFilter = accepted;
-                flags.put("clickable", cFilter && safeFlag(node, "clickable"));
-                flags.put("focusable", cFilter && safeFlag(node, "focusable"));
-                flags.put("checkable", cFilter && safeFlag(node, "checkable"));
-                flags.put("scrollable", cFilter && safeFlag(node, "scrollable"));
-                flags.put("long_clickable", cFilter && safeFlag(node, "longClickable"));
-                flags.put("focused", cFilter && safeFlag(node, "focused"));
+                flags.put("clickable", accepted && safeFlag(node, "clickable"));
+                flags.put("focusable", accepted && safeFlag(node, "focusable"));
+                flags.put("checkable", accepted && safeFlag(node, "checkable"));
+                flags.put("scrollable", accepted && safeFlag(node, "scrollable"));
+                flags.put("long_clickable", accepted && safeFlag(node, "longClickable"));
+                flags.put("focused", accepted && safeFlag(node, "focused"));
                 flags.put("enabled", safeFlag(node, "enabled"));
                 flags.put("checked", safeFlag(node, "checked"));
                 flags.put("selected", safeFlag(node, "selected"));
@@ -852,14 +851,14 @@ final class UiCapture {
             if (w <= 0 || h <= 0) return 0;
             // Areas are computed in long to avoid int overflow. Example: bounds 0,2000 to
             // 1080,2800 on a 1080x2400 screen gives 432000 of 864000, so 50.
-            long totalArea = (long) w * (long) h;
+            long totalArea = (long) w * h;
             if (totalArea <= 0) return 0;
             int li = Math.max(bounds.left, 0);
             int ti = Math.max(bounds.top, 0);
             int ri = Math.min(bounds.right, screenWidth);
             int bi = Math.min(bounds.bottom, screenHeight);
             if (ri <= li || bi <= ti) return 0;
-            long visibleArea = (long) (ri - li) * (long) (bi - ti);
+            long visibleArea = (long) (ri - li) * (bi - ti);
             // The result is clamped to 0 through 100.
             return Math.max(0, Math.min(100, (int) (visibleArea * 100L / totalArea)));
         }
