@@ -488,7 +488,7 @@ public final class VideoServerMain {
         /** `guard` (watchdog generation) prevents a fired watchdog from killing a LATER outage. */
         private void abandon(final String reason, final int guard) {
             // Checked once without the lock so a stale watchdog or a second caller returns early,
-            // and again under `lock` at 451 because attach() may have made the connection live in
+            // and again under `lock` because attach() may have made the connection live in
             // between. A guard of -1 skips the generation test, so only watchdogs are tied to one
             // outage.
             if (state != DETACHED || guard >= 0 && guard != generation) {
@@ -1031,8 +1031,7 @@ public final class VideoServerMain {
                     break;
                 case "--lease-generation":
                     if (index + 1 < args.length) {
-                        final String value = args[++index];
-                        leaseGeneration = Long.parseLong(value);
+                        leaseGeneration = Long.parseLong(args[++index]);
                     }
                     break;
                 case "--run-token":
@@ -1538,7 +1537,7 @@ public final class VideoServerMain {
 
         boolean lost();
 
-        Object attach(android.view.Surface surface, DisplayInfo display, Size target) throws Exception;
+        Object attach(Surface surface, DisplayInfo display, Size target) throws Exception;
 
         void detach(Object virtualDisplay);
 
@@ -1569,7 +1568,7 @@ public final class VideoServerMain {
          */
         @Override public boolean lost() { return false; }
 
-        @Override public Object attach(final android.view.Surface surface, final DisplayInfo display,
+        @Override public Object attach(final Surface surface, final DisplayInfo display,
             final Size target) throws Exception {
             return SurfaceControlCompat.createDisplay(
                 "bellatro-video", surface, display.rotation,
