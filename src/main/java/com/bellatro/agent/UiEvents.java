@@ -131,7 +131,7 @@ final class UiEvents {
             AccessibilityServiceInfo si = auto.getServiceInfo();
             // Captured once per attach; disarmLocked always restores this value, never the widened
             // settle mask.
-            baseTypes = guardEnabled ? UiEvents.BASE_GUARDED_TYPES : si.eventTypes;
+            baseTypes = guardEnabled ? BASE_GUARDED_TYPES : si.eventTypes;
             si.eventTypes = baseTypes;
             connectedFlags = si.flags;
             // A fresh binder starts without the interactive flag, so the tracked state must
@@ -145,7 +145,7 @@ final class UiEvents {
             // After a successful interactive apply the base eventTypes were already sent in the
             // same call.
             if (!interactiveOn) auto.setServiceInfo(si);
-            auto.setOnAccessibilityEventListener(UiEvents.this::onEvent);
+            auto.setOnAccessibilityEventListener(this::onEvent);
             info = si;
             registeredOn = auto;
             // Any arm belonged to the previous binder's mask, so it is dropped rather than later
@@ -317,12 +317,12 @@ final class UiEvents {
         if (armed == 0) return null;
         // maxMs is clamped to 0..MAX_MS: 5000 becomes 1000, and a negative value gives a deadline
         // that is already due.
-        long deadline = SystemClock.uptimeMillis() + Math.max(0, Math.min(maxMs, UiEvents.MAX_MS));
+        long deadline = SystemClock.uptimeMillis() + Math.max(0, Math.min(maxMs, MAX_MS));
         // Flag sampled at entry.
         boolean quietFlag = (DebugFlags.current() & 2) != 0;
         long t0 = SystemClock.uptimeMillis();
         long quietAt = -1, classifyMs = 0, confirmMs = 0;
-        String outcome = "cap", opp = "";
+        String outcome = "cap", windowNote = "";
         int winRetry = 0;
         try {
             while (true) {
@@ -379,7 +379,7 @@ final class UiEvents {
                     (trace & 0x10) != 0, skel, lastEventAt, lastWindowsChangedAt,
                     winRetry, capturedAt, doneAt, deadline);
                 classifyMs += doneAt - capturedAt;
-                opp = SettleConfirmPolicy.describe(newActivity, baseline, snap);
+                windowNote = SettleConfirmPolicy.describe(newActivity, baseline, snap);
                 if (pass == SettleConfirmPolicy.Outcome.SETTLED) {
                     outcome = "skip";
                     return true;
@@ -410,7 +410,7 @@ final class UiEvents {
             }
         } finally {
             // Calls with maxMs 0 settle without a log line.
-            if (maxMs > 0) logSettle(verb, quietAt, classifyMs, confirmMs, outcome, SystemClock.uptimeMillis() - t0, opp, winRetry);
+            if (maxMs > 0) logSettle(verb, quietAt, classifyMs, confirmMs, outcome, SystemClock.uptimeMillis() - t0, windowNote, winRetry);
             synchronized (maskLock) {
                 // An expiry sets armedAt to 0 and a newer arm changes it; either way this settle
                 // leaves the mask alone.
@@ -426,7 +426,7 @@ final class UiEvents {
         public long lastWindowsChangedAt() { synchronized (lock) { return quiet.lastWindowsChangedAt; } }
     };
 
-    private void logSettle(String verb, long q, long classifyMs, long confirmMs, String outcome, long totalMs, String opp, int winRetry) {
+    private void logSettle(String verb, long quietAt, long classifyMs, long confirmMs, String outcome, long totalMs, String windowNote, int winRetry) {
         int events; boolean changed;
         synchronized (lock) { events = quiet.eventCount; changed = quiet.windowChanged; }
         // Originating verb: whitelisted [a-z_] only (<=16 chars) so a stray
@@ -436,10 +436,10 @@ final class UiEvents {
             char c = verb.charAt(i);
             if ((c >= 'a' && c <= 'z') || c == '_') sb.append(c);
         }
-        log("settle verb=" + (sb.length() == 0 ? "-" : sb) + " quiet_ms=" + q + " events=" + events
+        log("settle verb=" + (sb.length() == 0 ? "-" : sb) + " quiet_ms=" + quietAt + " events=" + events
             + " window_event=" + changed + " classify_ms=" + classifyMs + " confirm_ms=" + confirmMs
             + " arm_snap_ms=" + armSnapMs + " win_retries=" + winRetry
-            + " outcome=" + outcome + " total_ms=" + totalMs + (opp.isEmpty() ? "" : " " + opp));
+            + " outcome=" + outcome + " total_ms=" + totalMs + (windowNote.isEmpty() ? "" : " " + windowNote));
     }
 
     /** Content signature of a capture without offscreen rows or the IME
