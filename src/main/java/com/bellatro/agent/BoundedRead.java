@@ -15,20 +15,20 @@ final class BoundedRead {
     return value != null && value.isAlive();
   }
 
-  String read(long deadlineMs, Supplier<String> source) { return call(deadlineMs, source); }
+  String read(long timeoutMs, Supplier<String> source) { return call(timeoutMs, source); }
 
-  <T> T call(long deadlineMs, Supplier<T> source) {
+  <T> T call(long timeoutMs, Supplier<T> source) {
     // call() refuses while a read is still running, while shared() joins it.
-    if (deadlineMs <= 0 || busy()) return null;
-    return run(deadlineMs, source, false);
+    if (timeoutMs <= 0 || busy()) return null;
+    return run(timeoutMs, source, false);
   }
 
-  <T> T shared(long deadlineMs, Supplier<T> source) {
-    if (deadlineMs <= 0) return null;
-    return run(deadlineMs, source, true);
+  <T> T shared(long timeoutMs, Supplier<T> source) {
+    if (timeoutMs <= 0) return null;
+    return run(timeoutMs, source, true);
   }
 
-  private <T> T run(long deadlineMs, Supplier<T> source, boolean collect) {
+  private <T> T run(long timeoutMs, Supplier<T> source, boolean collect) {
     Flight current;
     synchronized (this) {
       current = flight;
@@ -50,7 +50,7 @@ final class BoundedRead {
         t.start();
       }
     }
-    try { current.thread.join(deadlineMs); } catch (InterruptedException e) {
+    try { current.thread.join(timeoutMs); } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       return null;
     }

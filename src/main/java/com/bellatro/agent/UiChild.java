@@ -169,7 +169,7 @@ final class UiChild implements UiBackend {
         // failures are.
         if (!resp.optBoolean("ok", false)) {
             throw new CaptureException(
-                    String.valueOf(resp.optString("error", "capture failed")), false);
+                    resp.optString("error", "capture failed"), false);
         }
         JSONObject dump = resp.optJSONObject("capture");
         if (dump == null) {
@@ -446,10 +446,10 @@ final class UiChild implements UiBackend {
 
     /**
      * Run {@code socket.connect(addr)} on a worker and wait at most {@code
-     * deadlineMs} for it to return. On timeout the socket is closed and an
+     * timeoutMs} for it to return. On timeout the socket is closed and an
      * {@link IOException} thrown; a connect error from the worker is rethrown.
      */
-    private static void connectWithTimeout(LocalSocket socket, LocalSocketAddress addr, long deadlineMs)
+    private static void connectWithTimeout(LocalSocket socket, LocalSocketAddress addr, long timeoutMs)
             throws IOException {
         final Object done = new Object();
         final IOException[] err = new IOException[1];
@@ -473,7 +473,7 @@ final class UiChild implements UiBackend {
         synchronized (done) {
             // Wait against an absolute deadline so spurious wakeups don't
             // restart the full wait.
-            long deadlineAt = SystemClock.uptimeMillis() + deadlineMs;
+            long deadlineAt = SystemClock.uptimeMillis() + timeoutMs;
             while (!finished[0]) {
                 long remaining = deadlineAt - SystemClock.uptimeMillis();
                 if (remaining <= 0) break;
@@ -493,7 +493,7 @@ final class UiChild implements UiBackend {
                 /* best-effort — caller is abandoning either way */
             }
             throw new IOException("connect to " + addr.getName()
-                    + " timed out after " + deadlineMs + "ms");
+                    + " timed out after " + timeoutMs + "ms");
         }
         if (err[0] != null) throw err[0];
     }
