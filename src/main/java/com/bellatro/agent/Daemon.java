@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -19,6 +20,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -201,7 +203,7 @@ public final class Daemon implements WsClient.Listener {
             outcome = new VerbOutcome(false, new JSONObject().put("error", String.valueOf(e.getMessage()))
                     .put("error_class", errorClass));
         }
-        for (java.util.Iterator<String> keys = outcome.reply.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = outcome.reply.keys(); keys.hasNext(); ) {
             String key = keys.next();
             reply.put(key, outcome.reply.get(key));
         }
@@ -263,7 +265,7 @@ public final class Daemon implements WsClient.Listener {
                         message.remove("consent");
                         notify.deliver(message, System.currentTimeMillis() / 1000L);
                         return new JSONObject().put("queued", notify.linkTarget() == null);
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         throw new Notifications.Refused("notification_malformed");
                     }
                 }));

@@ -2,6 +2,8 @@ package com.bellatro.agent;
 
 import android.view.accessibility.AccessibilityWindowInfo;
 
+import java.util.Arrays;
+
 /** Picks the input-method windows a capture reports. */
 final class ImeWindows {
 
@@ -22,6 +24,6 @@ final class ImeWindows {
             if (skipEmpty && (b[2] <= b[0] || b[3] <= b[1])) continue;
             picked[count++] = i;
         }
-        return java.util.Arrays.copyOf(picked, count);
+        return Arrays.copyOf(picked, count);
     }
 }
