@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** A1–A5, F1, R1 and D1 through the daemon's own verb dispatch. */
+/** App staging, install and recovery, file fetch, reply redaction and display size through the daemon's own verb dispatch. */
 @RunWith(RobolectricTestRunner.class)
 public class DaemonTest {
     private static final File STAGING_ROOT = new File("/data/local/tmp/bellatro-app-install");
@@ -162,7 +162,7 @@ public class DaemonTest {
         assertEquals("app_stage_rejected", missing.getString("error_class"));
     }
 
-    /** A5: an install that died after its session was created is resolved by the sweep through the probe. */
+    /** An install that died after its session was created is resolved by the sweep through the probe. */
     @Test
     public void recoverySweepAbandonsTheOrphanSessionAndClearsTheRecord() throws Exception {
         File root = tmp.newFolder("install-root");

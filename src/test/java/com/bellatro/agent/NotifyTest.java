@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** N1 and N2: the launcher link and the notification state behind it. */
+/** The launcher link and the notification state behind it. */
 public class NotifyTest {
     private static final byte[] KEY = "0123456789abcdef0123456789abcdef".getBytes();
 
@@ -123,7 +123,7 @@ public class NotifyTest {
         }
     }
 
-    /** N2: a message held while no launcher is linked arrives when one links; one outside the consent never does. */
+    /** A message held while no launcher is linked arrives when one links; one outside the consent never does. */
     @Test
     public void dispatchHoldsFlushesAndKeepsToTheConsent() throws Exception {
         NotifyFrames.Scope scope = new NotifyFrames.Scope();

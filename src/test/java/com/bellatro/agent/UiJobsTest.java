@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** U1–U4: the daemon's UiChild against the child server on the stand-in screen. */
+/** Capture, focus, settle and child supervision: the daemon's UiChild against the child server on the stand-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UiJobsTest {
     private UiChild child;

@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** V1–V6 through VideoServerMain and its sinks. */
+/** Probe, recording, streaming, resume, local tee and lease through VideoServerMain and its sinks. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoJobsTest {
     @Rule
